@@ -34,6 +34,10 @@ public final class ResultsStore extends RecordStoreBase {
         closeStore();
     }
 
+    public final void reopen() throws RecordStoreException {
+        open();
+    }
+
     public final void selectRecord(byte raceIndex) throws RecordStoreException {
         if (recordIndex != raceIndex + 1) {
             recordIndex = (byte) (raceIndex + 1);

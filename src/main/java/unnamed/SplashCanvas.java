@@ -24,7 +24,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void start2() {
+    public final void show() {
         this.display.setCurrent(this);
         loaderThread = new Thread(loader);
         loaderThread.start();
