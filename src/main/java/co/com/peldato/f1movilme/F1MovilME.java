@@ -963,7 +963,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minutes);
       }
-      return calendar;
+      return raceFound ? calendar : null;
   }
       
   private static long parseRaceMillis(String dateString) {
