@@ -94,6 +94,17 @@ public class F1MovilMETest {
         return form;
     }
 
+    /** Begins behind the licence check and points the app at a servlet stand-in serving the tables. */
+    private SyncServletStub registeredWithServlet(byte[] tables, int status) throws Exception {
+        File file = File.createTempFile("tablas", ".bin");
+        Files.write(file.toPath(), tables);
+        SyncServletStub servlet = new SyncServletStub(file, 0, (byte) status);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + servlet.port());
+        setByte("unnamed.SyncState", "flagC", 0);
+        return servlet;
+    }
+
     private void setByte(String cls, String field, int value) throws Exception {
         phone.appClass(cls).getField(field).setByte(null, (byte) value);
     }
@@ -341,12 +352,7 @@ public class F1MovilMETest {
         tables[129] = 0;
         tables[155 + 128] = 0; // Kuala Lumpur: Raikkonen, Alonso
         tables[155 + 129] = 4;
-        File file = File.createTempFile("tablas", ".bin");
-        Files.write(file.toPath(), tables);
-        SyncServletStub servlet = new SyncServletStub(file, 0, (byte) 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + servlet.port());
-        setByte("unnamed.SyncState", "flagC", 0);
+        SyncServletStub servlet = registeredWithServlet(tables, 0);
         phone.press("Update tables");
         phone.await("Update completed: 2 Kbytes");
         phone.press("OK");
@@ -382,12 +388,7 @@ public class F1MovilMETest {
     @Test
     public void updateRefusedByTheServletMarksThePirateLicence() throws Exception {
         menu();
-        File file = File.createTempFile("tablas", ".bin");
-        Files.write(file.toPath(), new byte[18 * 155]);
-        SyncServletStub servlet = new SyncServletStub(file, 0, (byte) 2);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + servlet.port());
-        setByte("unnamed.SyncState", "flagC", 0);
+        SyncServletStub servlet = registeredWithServlet(new byte[18 * 155], 2);
         phone.select(3);
         phone.awaitExit();
         servlet.stop();
