@@ -243,14 +243,7 @@ public class F1MovilMETest {
             phone.await("Pos " + (pos + 1));
             phone.pick(positions[pos][0]);
             phone.await("Qualifying times\n" + positions[pos][0] + "\n" + NOT_SET);
-            phone.select(pos + 1);
-            Form form = (Form) phone.await("Minutes");
-            String[] time = positions[pos][1].split("[:.]");
-            for (int i = 0; i < 3; i++) {
-                ((TextField) form.get(i)).setString(time[i]);
-            }
-            phone.press("OK");
-            phone.await(positions[pos][1]);
+            qualifyingTime(pos + 1, positions[pos][1]);
             phone.press("Back");
             phone.await((pos + 1) + ". " + positions[pos][0]);
         }
@@ -265,6 +258,31 @@ public class F1MovilMETest {
         phone.await("1. L.Hamilton\n2. " + NOT_SET);
         phone.select(0);
         phone.await("Qualifying times\nL.Hamilton\n1:34.567\n" + NOT_SET);
+        phone.press("Back");
+        phone.await("-Qualifying");
+        phone.select(5);
+        phone.await("Pos 6");
+        phone.pick("J.Button");
+        phone.await("Qualifying times\nJ.Button");
+        qualifyingTime(2, "1:27.009");
+        phone.select(0);
+        phone.await("Pos 6");
+        phone.pick("D.Coulthard");
+        phone.await("Qualifying times\nD.Coulthard\n" + NOT_SET + "\n1:27.009");
+        phone.press("Back");
+        phone.await("6. D.Coulthard");
+    }
+
+    /** Enters a time in a row of the qualifying times list. */
+    private void qualifyingTime(int row, String time) throws Exception {
+        phone.select(row);
+        Form form = (Form) phone.await("Minutes");
+        String[] parts = time.split("[:.]");
+        for (int i = 0; i < 3; i++) {
+            ((TextField) form.get(i)).setString(parts[i]);
+        }
+        phone.press("OK");
+        phone.await(time);
     }
 
     @Test

@@ -415,7 +415,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
         getDisplay().setCurrent(returnList);
       } else if(commandAction==List.SELECT_COMMAND) {
         applySelection();
-        returnList.setSelectedIndex(slotIndex, true);
+        if(returnList!=qualifyingTimesList) returnList.setSelectedIndex(slotIndex, true);
         if(returnList==classificationList)
           returnList=(List) buildQualifyingList();
         getDisplay().setCurrent(returnList);
