@@ -341,6 +341,24 @@ public class F1MovilMETest {
         phone.await("6.[1] M.Conway");
         phone.select(5);
         phone.await("There are no details of test drivers.");
+        phone.press("Home");
+        phone.await(Phone.MENU);
+        exit(phone);
+
+        // Raikkonen and Sato tie on 1 point in 15th place; Sato's 9th in Bahrain puts him ahead
+        byte[][] races = {{20, 2, 6, 4, 21, 7, 12, 0}, {3, 10, 9, 14, 8, 11, 1, 16}, {-1, -1, -1, -1, -1, -1, -1, -1, 16}};
+        for (int race = 0; race < 3; race++) {
+            byte[] record = Phone.record("resultados", race + 1);
+            Arrays.fill(record, 128, 150, (byte) -1);
+            System.arraycopy(races[race], 0, record, 128, races[race].length);
+            Phone.write("resultados", race + 1, record);
+        }
+        phone = Phone.start();
+        phone.await(Phone.MENU);
+        phone.select(1);
+        phone.await("1.[");
+        assertEquals(Arrays.asList("15.[1] T.Sato", "16.[1] K.R\u00e4ikk\u00f6nen"),
+            Arrays.asList(phone.entries()).subList(14, 16));
     }
 
     @Test

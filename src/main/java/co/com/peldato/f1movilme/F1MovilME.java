@@ -1308,7 +1308,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
       for(j=0; j<positions.length; j++)
         if(positions[j] > 0) positions[j] = 0;
     
-      for(j=0; j<RaceData.teamSlots.length; j++) {
+      for(j=0; j<teamsWithSamePoints.length; j++) {
         if(teamsWithSamePoints[j]!=-1)//entry is actually tied
         for(k=0; k<RaceData.circuits.length; k++) {
           if(teamIds[k][i] == teamsWithSamePoints[j]) positions[j]++;
