@@ -86,6 +86,22 @@ public class F1MovilMETest {
         raceResult(p, 2, null, "N.Rosberg", "F.Alonso", null, null, null, "N.Piquet");
     }
 
+    /** From the main menu: exits, writes each race's places (driver ids from 1st on) and opens the menu's entry. */
+    private void restartWithRaces(int entry, byte[]... races) throws Exception {
+        phone.await(Phone.MENU);
+        exit(phone);
+        for (int race = 0; race < races.length; race++) {
+            byte[] record = Phone.record("resultados", race + 1);
+            Arrays.fill(record, 128, 150, (byte) -1);
+            System.arraycopy(races[race], 0, record, 128, races[race].length);
+            Phone.write("resultados", race + 1, record);
+        }
+        phone = Phone.start();
+        phone.await(Phone.MENU);
+        phone.select(entry);
+        phone.await("1.[");
+    }
+
     private Form settings(int gauge) throws Exception {
         phone.press("Settings");
         Form form = (Form) phone.await("Time zone (GMT)");
@@ -342,23 +358,18 @@ public class F1MovilMETest {
         phone.select(5);
         phone.await("There are no details of test drivers.");
         phone.press("Home");
-        phone.await(Phone.MENU);
-        exit(phone);
 
         // Raikkonen and Sato tie on 1 point in 15th place; Sato's 9th in Bahrain puts him ahead
-        byte[][] races = {{20, 2, 6, 4, 21, 7, 12, 0}, {3, 10, 9, 14, 8, 11, 1, 16}, {-1, -1, -1, -1, -1, -1, -1, -1, 16}};
-        for (int race = 0; race < 3; race++) {
-            byte[] record = Phone.record("resultados", race + 1);
-            Arrays.fill(record, 128, 150, (byte) -1);
-            System.arraycopy(races[race], 0, record, 128, races[race].length);
-            Phone.write("resultados", race + 1, record);
-        }
-        phone = Phone.start();
-        phone.await(Phone.MENU);
-        phone.select(1);
-        phone.await("1.[");
+        restartWithRaces(1, new byte[] {20, 2, 6, 4, 21, 7, 12, 0}, new byte[] {3, 10, 9, 14, 8, 11, 1, 16},
+            new byte[] {-1, -1, -1, -1, -1, -1, -1, -1, 16});
         assertEquals(Arrays.asList("15.[1] T.Sato", "16.[1] K.R\u00e4ikk\u00f6nen"),
             Arrays.asList(phone.entries()).subList(14, 16));
+        phone.press("Back");
+
+        // Piquet, Vettel and Davidson tie on 3: Piquet's 6th, then Vettel's 7th
+        restartWithRaces(1, new byte[] {-1, -1, -1, -1, -1, 5, 13, 17}, new byte[] {-1, -1, -1, -1, -1, -1, -1, 13},
+            new byte[] {-1, -1, -1, -1, -1, -1, -1, 17}, new byte[] {-1, -1, -1, -1, -1, -1, -1, 17});
+        assertArrayEquals(new String[] {"1.[3] N.Piquet", "2.[3] S.Vettel", "3.[3] A.Davidson"}, phone.entries());
     }
 
     @Test
@@ -373,6 +384,12 @@ public class F1MovilMETest {
         assertTrue(detail, detail.contains("Drivers: \nN.Heidfeld\nR.Kubica\n"));
         assertTrue(detail, detail.contains("Test drivers: \nM.Asmer\nC.Klien\n"));
         assertNotNull(((ImageItem) ((Form) phone.current()).get(0)).getImage());
+        phone.press("Home");
+
+        // Force India, Super Aguri and Honda tie on 0 at the foot, in the order Sutil, Sato and Button finished
+        restartWithRaces(2, new byte[] {20, 2, 6, 4, 0, 9, 10, 12, 18, 16, 14}, new byte[0], new byte[0]);
+        assertEquals(Arrays.asList("9.[0] Force India", "10.[0] Super Aguri", "11.[0] Honda"),
+            Arrays.asList(phone.entries()).subList(8, 11));
     }
 
     @Test

@@ -1280,6 +1280,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
         }
       }
     }
+    if(addedTeams) resolveTies(teamsWithSamePoints, teamIndex, driverIds);
   }
 
   //resolve ties for two or more teams comparing positions in races.
@@ -1332,7 +1333,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
   	if(max==0) break;//nadie clasificó en este lugar y no hay otros lugares a calcular.
           
         if(matchedPositions==0) {
-          places[position]=(byte) j;
+          places[position]=(byte) (maxPlace - numberTies);
           positions[position]=-1; //flag this player as solved
           numberTies = Math.max(numberTies - 1, 0);
         }
