@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -480,6 +481,10 @@ public class F1MovilMETest {
         exit(phone);
         phone = Phone.start();
         phone.await("Calendario\nPilotos\nEquipos");
+
+        Class<?> messages = phone.appClass("unnamed.Messages");
+        Phone.call(messages, "loadProperties", new ByteArrayInputStream("clave=uno \\\r\n  dos\r\n".getBytes()));
+        assertEquals("uno dos", Phone.call(messages, "getMessage", "clave"));
     }
 
     @Test
@@ -496,9 +501,16 @@ public class F1MovilMETest {
         assertEquals(-1, getByte("unnamed.SyncState", "flagD"));
         assertEquals((byte) (64 | 5 | 128), Phone.record("configuracion", 1)[1]);
 
+        exit(phone);
+        phone = Phone.start();
+        phone.await(Phone.MENU);
+        form = settings(7);
+        assertEquals(7, form.size());
+        phone.press("OK");
+        phone.await(Phone.MENU);
+        assertEquals(-1, getByte("unnamed.SyncState", "flagD"));
+
         form = settings(15);
-        ((ChoiceGroup) form.get(4)).setSelectedIndex(1, true);
-        phone.changed(form.get(4));
         ((DateField) form.get(5)).setDate(new Date(System.currentTimeMillis() - 3 * DAY));
         ((DateField) form.get(6)).setDate(new Date(System.currentTimeMillis() - 2 * DAY));
         phone.press("OK");
@@ -566,6 +578,7 @@ public class F1MovilMETest {
         phone = Phone.start();
         phone.await("The trial period is over.");
         assertEquals(1, Phone.record("configuracion", 1)[2]);
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         phone.press("OK");
         phone.await("Licence number");
         phone.press("Cancel");

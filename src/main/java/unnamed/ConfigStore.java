@@ -123,6 +123,16 @@ public final class ConfigStore extends RecordStoreBase {
         return Utils.readLong(record, (short) 23);
     }
 
+    public final long getValidFrom() throws RecordStoreException {
+        byte[] record = loadRecord();
+        return Utils.readLong(record, (short) 31);
+    }
+
+    public final long getValidUntil() throws RecordStoreException {
+        byte[] record = loadRecord();
+        return Utils.readLong(record, (short) 39);
+    }
+
     public final void initializeRecord() throws RecordStoreException {
         try {
             byte[] record = new byte[47];

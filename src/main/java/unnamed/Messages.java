@@ -8,6 +8,7 @@ import java.util.Hashtable;
 public final class Messages {
     private static final String BUNDLE_NAME = "/res/idiomas/msg.properties";
     private static Hashtable messages;
+    private static char lastChar;
 
     private static boolean loadBundle(String locale) {
         String language = null;
@@ -35,8 +36,17 @@ public final class Messages {
             loadProperties(is);
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
             formatArgument("Error when initializing localization support, reason: {0}", new Object[]{e.getMessage()});
             return false;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -162,6 +172,11 @@ public final class Messages {
         StringBuffer buffer = new StringBuffer("");
         int b;
         while ((b = reader.read()) != -1) {
+            char previous = lastChar;
+            lastChar = (char) b;
+            if (lastChar == '\n' && previous == '\r') {
+                continue; // the \n of a \r\n line end
+            }
             if ((char) b == '\r' || (char) b == '\n') {
                 return buffer.toString();
             }

@@ -15,6 +15,7 @@ public final class ProgressCanvas extends Canvas {
   private String message;
   private Image image;
   private char current;
+  private Timer timer;
 
   public ProgressCanvas() {
     TimerTask task = new TimerTask() {
@@ -24,8 +25,12 @@ public final class ProgressCanvas extends Canvas {
       }
     };
 
-    Timer timer = new Timer();
+    timer = new Timer();
     timer.schedule(task, 0, 100);
+  }
+
+  public final void cancelTimer() {
+    timer.cancel();
   }
 
   public final void setStatus(String message, Image image) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,7 +24,7 @@ public final class RecordReader {
             records = new byte[RaceData.circuits.length][];
             for (int i = 0; i < recordCount; i++) {
                 byte[] record = new byte[155];
-                inputStream.read(record, 0, 155);
+                new DataInputStream(inputStream).readFully(record, 0, 155);
                 records[i] = record;
             }
             if (recordCount < RaceData.circuits.length) {

@@ -134,6 +134,10 @@ public final class SyncThread extends Thread {
         e.printStackTrace();
       }
       totalBytes = input.read(tempBuffer);
+      if (totalBytes == -1) {
+        reportErrors = true;
+        throw new IOException(Messages.getMessage("errorActualizando"));
+      }
       System.arraycopy(tempBuffer, 0, body, index, totalBytes);
       index += totalBytes;
     } while (++reads < 30 && index < bodyLength);

@@ -112,7 +112,7 @@ public final class Utils {
         int wordStart = 0;
         while (currentSpaceIndex != -1) {
             int lineWidth;
-            if ((lineWidth = font.substringWidth(text, wordStart, currentSpaceIndex - wordStart)) > maxWidth) {
+            if ((lineWidth = font.substringWidth(text, wordStart, currentSpaceIndex - wordStart)) > maxWidth && lastSpaceIndex > wordStart) {
                 lines.addElement(text.substring(wordStart, lastSpaceIndex));
                 wordStart = lastSpaceIndex + 1;
             }
@@ -120,7 +120,7 @@ public final class Utils {
             currentSpaceIndex = text.indexOf(32, currentSpaceIndex + 1);
         }
         int finalWidth;
-        if ((finalWidth = font.substringWidth(text, wordStart, text.length() - wordStart)) > maxWidth) {
+        if ((finalWidth = font.substringWidth(text, wordStart, text.length() - wordStart)) > maxWidth && lastSpaceIndex > wordStart) {
             lines.addElement(text.substring(wordStart, lastSpaceIndex));
             wordStart = lastSpaceIndex + 1;
         }

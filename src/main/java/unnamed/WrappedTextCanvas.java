@@ -17,6 +17,7 @@ public final class WrappedTextCanvas extends Canvas {
     short halfWidth = (short) (g.getClipWidth() / 2);
     short halfHeight = (short) (g.getClipHeight() / 2);
     short endText = 0;
+    Image image = this.image;
 
     if (this.text != null) {
       Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);

@@ -3,6 +3,7 @@ package co.com.peldato.f1movilme;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Alert;
@@ -84,6 +85,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
   private byte [][] teamIndexByRace;
   private byte [][] driverIdsByRace;
   private boolean timerEnabled=true;
+  private Timer timer;
   private Image iconImage;
   private boolean languageChanged;
 
@@ -813,7 +815,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     try {
         ConfigStore store=ConfigStore.getInstance();
         byte timezone;
-        timezone = Byte.parseByte(timezoneItem.getText());
+        timezone = (byte)(timezoneGauge.getValue()-12);
         if(timezone<0)
             timezone = (byte)(Math.abs(timezone)|64); //se establece el bit 7
         if(dstGroup.getSelectedIndex()==1) 
@@ -919,7 +921,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
         }
       };
       
-      Timer timer = new Timer();
+      timer = new Timer();
       timer.schedule(task, 0L, 4000L);
     }
   }
@@ -936,7 +938,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
        calendar = getNextRaceCalendar();
        StringBuffer buffer = new StringBuffer();
        if(calendar!=null) {
-         buffer.append(calendar.get(Calendar.DAY_OF_MONTH)+"d "+
+         buffer.append(calendar.getTime().getTime()/86400000+"d "+
                        calendar.get(Calendar.HOUR_OF_DAY)+"h "+
                        calendar.get(Calendar.MINUTE)+"m");
        } else buffer.append(Messages.getMessage("proximoAno"));
@@ -954,14 +956,9 @@ public class F1MovilME extends MIDlet implements CommandListener,
               break;
         }
       }
-      Calendar calendar=Calendar.getInstance();
+      Calendar calendar=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       if(raceFound) {
-        byte days = (byte) (millis/86400000);
-        byte hours = (byte) ((millis/3600000) % 24);
-        byte minutes = (byte) ((millis/60000) % 60);
-        calendar.set(Calendar.DAY_OF_MONTH, days);
-        calendar.set(Calendar.HOUR_OF_DAY, hours);
-        calendar.set(Calendar.MINUTE, minutes);
+        calendar.setTime(new Date(millis)); //tiempo que falta, contado desde el 1 de enero de 1970
       }
       return raceFound ? calendar : null;
   }
@@ -1591,11 +1588,16 @@ public class F1MovilME extends MIDlet implements CommandListener,
   }
 
   public void pauseApp() {
-    dataStore.shutdown();
+    if(dataStore!=null)
+      dataStore.shutdown();
   }
 
   public void destroyApp(boolean unconditional) {
     try {
+      if(timer!=null)
+        timer.cancel();
+      if(loadingScreen!=null)
+        loadingScreen.cancelTimer();
       if(dataStore!=null)
         dataStore.shutdown();
       if(deleteOnExit)
@@ -1903,6 +1905,15 @@ public class F1MovilME extends MIDlet implements CommandListener,
     settingsForm.append(timezoneItem);
     settingsForm.append(summerTimeItem);
     settingsForm.append(dstGroup);
+    if(SyncState.flagD != 0) { //se muestran las fechas guardadas del horario de verano
+      itemStateChanged(dstGroup);
+      try {
+        dstStartField.setDate(new Date(ConfigStore.getInstance().getValidFrom()));
+        dstEndField.setDate(new Date(ConfigStore.getInstance().getValidUntil()));
+      } catch (RecordStoreException ee) {
+        ee.printStackTrace();
+      }
+    }
     settingsForm.setCommandListener(this);
     settingsForm.setItemStateListener(this);
     return settingsForm;
