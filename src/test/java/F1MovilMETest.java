@@ -615,22 +615,22 @@ public class F1MovilMETest {
         menu();
         Object store = Phone.call(phone.appClass("unnamed.ResultsStore"), "getInstance");
         Phone.call(store, "selectRecord", (byte) 3);
-        Phone.call(store, "setHeaderA", new byte[] {0, 1, 2, 3, 4, 5, 6, 7});
-        Phone.call(store, "setHeaderB", new byte[] {8, 9, 10, 11, 12, 13, 14, 15});
-        Phone.call(store, "setHeaderC", new byte[] {16, 17, 18, 19, 20, 21, 22, 23});
-        Phone.call(store, "setFlags", new byte[] {30, 31, 32, 33, 34, 35, 36, 37});
+        Phone.call(store, "setPractice1", new byte[] {0, 1, 2, 3, 4, 5, 6, 7});
+        Phone.call(store, "setPractice2", new byte[] {8, 9, 10, 11, 12, 13, 14, 15});
+        Phone.call(store, "setPractice3", new byte[] {16, 17, 18, 19, 20, 21, 22, 23});
+        Phone.call(store, "setQualifying", new byte[] {30, 31, 32, 33, 34, 35, 36, 37});
         for (int entry = 0; entry < 8; entry += 7) {
             for (int time = 1; time <= 3; time++) {
-                Phone.call(store, "setEntry", entry, time, 100000 * entry + time);
+                Phone.call(store, "setQualifyingTime", entry, time, 100000 * entry + time);
             }
         }
-        byte[] trailer = new byte[22];
+        byte[] race = new byte[22];
         for (int i = 0; i < 22; i++) {
-            trailer[i] = (byte) (40 + i);
+            race[i] = (byte) (40 + i);
         }
-        Phone.call(store, "setTrailer", trailer);
-        Phone.call(store, "setStatus", (byte) 9);
-        Phone.call(store, "setCounter", 123456);
+        Phone.call(store, "setRace", race);
+        Phone.call(store, "setFastestLapDriver", (byte) 9);
+        Phone.call(store, "setFastestLapTime", 123456);
 
         byte[] raw = Phone.record("resultados", 4);
         for (int i = 0; i < 24; i++) {
@@ -641,18 +641,18 @@ public class F1MovilMETest {
             assertEquals(100000 * entry + 3, ((raw[33 + 13 * entry] & 0xFF) << 24 | (raw[34 + 13 * entry] & 0xFF) << 16
                 | (raw[35 + 13 * entry] & 0xFF) << 8 | (raw[36 + 13 * entry] & 0xFF)));
         }
-        assertArrayEquals(trailer, Arrays.copyOfRange(raw, 128, 150));
+        assertArrayEquals(race, Arrays.copyOfRange(raw, 128, 150));
         assertEquals(9, raw[150]);
         assertArrayEquals(new byte[] {0, 1, (byte) 0xE2, 0x40}, Arrays.copyOfRange(raw, 151, 155));
 
         Phone.call(store, "selectRecord", (byte) 0);
         Phone.call(store, "selectRecord", (byte) 3);
-        assertArrayEquals(new byte[] {8, 9, 10, 11, 12, 13, 14, 15}, (byte[]) Phone.call(store, "getHeaderB"));
-        assertArrayEquals(new byte[] {30, 31, 32, 33, 34, 35, 36, 37}, (byte[]) Phone.call(store, "getFlags"));
-        assertArrayEquals(new int[] {700001, 700002, 700003}, ((int[][]) Phone.call(store, "getEntries"))[7]);
-        assertArrayEquals(trailer, (byte[]) Phone.call(store, "getTrailer"));
-        assertEquals((byte) 9, Phone.call(store, "getStatus"));
-        assertEquals(123456, Phone.call(store, "getCounter"));
+        assertArrayEquals(new byte[] {8, 9, 10, 11, 12, 13, 14, 15}, (byte[]) Phone.call(store, "getPractice2"));
+        assertArrayEquals(new byte[] {30, 31, 32, 33, 34, 35, 36, 37}, (byte[]) Phone.call(store, "getQualifying"));
+        assertArrayEquals(new int[] {700001, 700002, 700003}, ((int[][]) Phone.call(store, "getQualifyingTimes"))[7]);
+        assertArrayEquals(race, (byte[]) Phone.call(store, "getRace"));
+        assertEquals((byte) 9, Phone.call(store, "getFastestLapDriver"));
+        assertEquals(123456, Phone.call(store, "getFastestLapTime"));
     }
 
     @Test

@@ -5,9 +5,9 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Record layout (155 bytes): three 8-byte headers, eight 13-byte entries
- * (a flag byte followed by three ints), a 22-byte trailer at 128,
- * a status byte at 150 and a counter int at 151.
+ * Record layout (155 bytes): the 8 places of practice 1, 2 and 3, eight 13-byte
+ * qualifying entries (the driver followed by the Q1, Q2 and Q3 times), the race's
+ * 22 places at 128, the fastest lap's driver at 150 and its time at 151.
  */
 public final class ResultsStore extends RecordStoreBase {
 
@@ -82,25 +82,25 @@ public final class ResultsStore extends RecordStoreBase {
         }
     }
 
-    public final byte[] getHeaderA() {
+    public final byte[] getPractice1() {
         byte[] arr = new byte[8];
         System.arraycopy(data, 0, arr, 0, 8);
         return arr;
     }
 
-    public final byte[] getHeaderB() {
+    public final byte[] getPractice2() {
         byte[] arr = new byte[8];
         System.arraycopy(data, 8, arr, 0, 8);
         return arr;
     }
 
-    public final byte[] getHeaderC() {
+    public final byte[] getPractice3() {
         byte[] arr = new byte[8];
         System.arraycopy(data, 16, arr, 0, 8);
         return arr;
     }
 
-    public final byte[] getFlags() {
+    public final byte[] getQualifying() {
         byte[] arr = new byte[8];
         short index = 24;
         for (byte i = 0; i < 8; i++) {
@@ -110,7 +110,7 @@ public final class ResultsStore extends RecordStoreBase {
         return arr;
     }
 
-    public final int[][] getEntries() {
+    public final int[][] getQualifyingTimes() {
         int[][] arr = new int[8][3];
         short index = 25;
         for (byte i = 0; i < 8; i++) {
@@ -122,39 +122,39 @@ public final class ResultsStore extends RecordStoreBase {
         return arr;
     }
 
-    public final byte[] getTrailer() {
+    public final byte[] getRace() {
         byte[] arr = new byte[22];
         System.arraycopy(data, 128, arr, 0, 22);
         return arr;
     }
 
-    public final byte getStatus() {
+    public final byte getFastestLapDriver() {
         return data[150];
     }
 
-    public final int getCounter() {
+    public final int getFastestLapTime() {
         return Utils.readInt(data, (short) 151);
     }
 
-    public final void setHeaderA(byte[] arr) throws RecordStoreException {
+    public final void setPractice1(byte[] arr) throws RecordStoreException {
         System.arraycopy(arr, 0, data, 0, 8);
         saveRecord();
 
     }
 
-    public final void setHeaderB(byte[] arr) throws RecordStoreException {
+    public final void setPractice2(byte[] arr) throws RecordStoreException {
         System.arraycopy(arr, 0, data, 8, 8);
         saveRecord();
 
     }
 
-    public final void setHeaderC(byte[] arr) throws RecordStoreException {
+    public final void setPractice3(byte[] arr) throws RecordStoreException {
         System.arraycopy(arr, 0, data, 16, 8);
         saveRecord();
 
     }
 
-    public final void setFlags(byte[] arr) throws RecordStoreException {
+    public final void setQualifying(byte[] arr) throws RecordStoreException {
         short index = 24;
         for (byte i = 0; i < 8; i++) {
             data[index] = arr[i];
@@ -163,10 +163,10 @@ public final class ResultsStore extends RecordStoreBase {
         saveRecord();
     }
 
-    public final void setEntry(int entryIndex, int driverIndex, int value) throws RecordStoreException {
-        int base = 25 + 13 * entryIndex;
+    public final void setQualifyingTime(int position, int session, int value) throws RecordStoreException {
+        int base = 25 + 13 * position;
 
-        switch (driverIndex) {
+        switch (session) {
             case 1: {
                 Utils.writeInt(data, (short) base, value);
                 break;
@@ -187,17 +187,17 @@ public final class ResultsStore extends RecordStoreBase {
         saveRecord();
     }
 
-    public final void setTrailer(byte[] arr) throws RecordStoreException {
+    public final void setRace(byte[] arr) throws RecordStoreException {
         System.arraycopy(arr, 0, data, 128, 22);
         saveRecord();
     }
 
-    public final void setStatus(byte val) throws RecordStoreException {
+    public final void setFastestLapDriver(byte val) throws RecordStoreException {
         data[150] = val;
         saveRecord();
     }
 
-    public final void setCounter(int val) throws RecordStoreException {
+    public final void setFastestLapTime(int val) throws RecordStoreException {
         Utils.writeInt(data, (short) 151, val);
         saveRecord();
     }

@@ -549,11 +549,11 @@ public class F1MovilME extends MIDlet implements CommandListener,
       try {
           switch(((List) selectScreen).getSelectedIndex()) {
              case 0:
-                 dataStore.setStatus((byte) -1);
+                 dataStore.setFastestLapDriver((byte) -1);
                  getDisplay().setCurrent(crearListaFastestLap());
              break;  
              case 1:
-                 dataStore.setCounter(-1);
+                 dataStore.setFastestLapTime(-1);
                  getDisplay().setCurrent(crearListaFastestLap());
              break;
          }
@@ -567,7 +567,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
       switch(((List) selectScreen).getSelectedIndex()) {
          case 0:
              selectedDrivers=new byte[1];
-             selectedDrivers[0]=dataStore.getStatus();
+             selectedDrivers[0]=dataStore.getFastestLapDriver();
              openSlotPicker((List) selectScreen);
              getDisplay().setCurrent(positionList);
          break;   
@@ -593,7 +593,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
         break;
         default:
           try {
-            dataStore.setEntry(categoryIndex, selectedRow, -1);
+            dataStore.setQualifyingTime(categoryIndex, selectedRow, -1);
           } catch (RecordStoreException ee) {}
           getDisplay().setCurrent(buildQualifyingList());
       }
@@ -640,11 +640,11 @@ public class F1MovilME extends MIDlet implements CommandListener,
             i=Utils.encodeTime(m, s, i);
             
             if(returnList==fastestLapList) {
-                dataStore.setCounter(i);
+                dataStore.setFastestLapTime(i);
                 this.timeForm=null;  
                 getDisplay().setCurrent(crearListaFastestLap());
             }else if(returnList==qualifyingTimesList) {
-                dataStore.setEntry(categoryIndex, selectedRow, i);
+                dataStore.setQualifyingTime(categoryIndex, selectedRow, i);
                 this.timeForm=null;  
                 getDisplay().setCurrent(buildQualifyingList());
             }
@@ -860,7 +860,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     } else 
     if(returnList==fastestLapList){
        try{
-          dataStore.setStatus(selectedDrivers[0]);
+          dataStore.setFastestLapDriver(selectedDrivers[0]);
        } catch (RecordStoreException ee) {}
        returnList = (List) crearListaFastestLap();
     }
@@ -869,22 +869,22 @@ public class F1MovilME extends MIDlet implements CommandListener,
   private void saveSlots(List associatedList) {
     try {
       if(associatedList==raceResultsList)
-        dataStore.setTrailer(selectedDrivers);  
+        dataStore.setRace(selectedDrivers);  
       else
       if(associatedList==classificationList)
-        dataStore.setFlags(selectedDrivers);
+        dataStore.setQualifying(selectedDrivers);
       else
       if (associatedList==practice3List)
-        dataStore.setHeaderC(selectedDrivers);
+        dataStore.setPractice3(selectedDrivers);
       else
       if(associatedList==practice2List)
-        dataStore.setHeaderB(selectedDrivers);
+        dataStore.setPractice2(selectedDrivers);
       else
       if(associatedList==practice1List)
-        dataStore.setHeaderA(selectedDrivers);
+        dataStore.setPractice1(selectedDrivers);
       else
       if(associatedList==qualifyingTimesList)
-            dataStore.setFlags(selectedDrivers);
+            dataStore.setQualifying(selectedDrivers);
     } catch (RecordStoreException ee) {
       ee.printStackTrace();
     }
@@ -902,7 +902,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     clearSlot(classificationList, categoryIndex, true);
     for(int i=1; i<4; i++) {
       try {
-        dataStore.setEntry(categoryIndex, i, -1);
+        dataStore.setQualifyingTime(categoryIndex, i, -1);
       } catch (RecordStoreException ee) {}
     }
   }
@@ -1011,7 +1011,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     iconImage = Utils.loadImage("/iconos.png");
     byte index=categoryIndex, valueF1;
     byte [] valuesF1;
-    valuesF1=dataStore.getFlags();
+    valuesF1=dataStore.getQualifying();
     valueF1=valuesF1[index];
     Image [] icons;
     icons=null;
@@ -1021,7 +1021,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     icons[1]=Utils.cropFrame((byte) 7, iconImage, (byte) 14,  (byte) 14);
     icons[2]=Utils.cropFrame((byte) 6, iconImage, (byte) 14,  (byte) 14);
     icons[3]=Utils.cropFrame((byte) 8, iconImage, (byte) 14,  (byte) 14);
-    int t[][]=dataStore.getEntries();
+    int t[][]=dataStore.getQualifyingTimes();
     if(valueF1==-1) {
       entries[0] = Messages.getMessage("sinDefinir");
       icons[0]=Utils.cropFrame((byte) 3,
@@ -1375,7 +1375,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     for(byte i=0; i<RaceData.circuits.length; i++) {
       dataStore.selectRecord(i);
 
-      byte [] result = dataStore.getTrailer(); //obtiene las posiciones de la carrera
+      byte [] result = dataStore.getRace(); //obtiene las posiciones de la carrera
 
       driverIdsByRace[i] = result;
       
@@ -1708,8 +1708,8 @@ public class F1MovilME extends MIDlet implements CommandListener,
       case 7:
         if(response==acceptCommand) {
             try {
-              dataStore.setStatus((byte) -1); 
-              dataStore.setCounter(-1);
+              dataStore.setFastestLapDriver((byte) -1); 
+              dataStore.setFastestLapTime(-1);
               getDisplay().setCurrent(crearListaFastestLap());
             } catch (RecordStoreException ee) {}
         }else
@@ -1836,23 +1836,23 @@ public class F1MovilME extends MIDlet implements CommandListener,
   }
 
   private void loadRaceResults() {
-    fillSlotList(raceResultsList,  Messages.getMessage("carrera"), dataStore.getTrailer());
+    fillSlotList(raceResultsList,  Messages.getMessage("carrera"), dataStore.getRace());
   }
 
   private void loadClassification() {
-    fillSlotList(classificationList, Messages.getMessage("clasificacion"), dataStore.getFlags());
+    fillSlotList(classificationList, Messages.getMessage("clasificacion"), dataStore.getQualifying());
   }
 
   private void loadPractice3() {
-    fillSlotList(practice3List, Messages.getMessage("practica3"), dataStore.getHeaderC());
+    fillSlotList(practice3List, Messages.getMessage("practica3"), dataStore.getPractice3());
   }
 
   private void loadPractice2() {
-    fillSlotList(practice2List, Messages.getMessage("practica2"), dataStore.getHeaderB());
+    fillSlotList(practice2List, Messages.getMessage("practica2"), dataStore.getPractice2());
   }
 
   private void loadPractice1() {
-    fillSlotList(practice1List, Messages.getMessage("practica1"), dataStore.getHeaderA());
+    fillSlotList(practice1List, Messages.getMessage("practica1"), dataStore.getPractice1());
   }
 
   private void openSlotPicker(List sourceList) {
@@ -1937,8 +1937,8 @@ public class F1MovilME extends MIDlet implements CommandListener,
      
     public Displayable crearListaFastestLap(){
         iconImage = Utils.loadImage("/iconos.png");
-        byte driverId = dataStore.getStatus();
-        int timeValue = dataStore.getCounter();
+        byte driverId = dataStore.getFastestLapDriver();
+        int timeValue = dataStore.getFastestLapTime();
         String  [] entries = new String[2];
         Image [] icons = new Image[2];
         icons[0] = (driverId < 22) ? driverImage : teamImage;
