@@ -497,8 +497,8 @@ public class F1MovilMETest {
         ((DateField) form.get(6)).setDate(new Date(System.currentTimeMillis() + DAY));
         phone.press("OK");
         phone.await(Phone.MENU);
-        assertEquals(-5, getByte("unnamed.SyncState", "flagB"));
-        assertEquals(-1, getByte("unnamed.SyncState", "flagD"));
+        assertEquals(-5, getByte("unnamed.SyncState", "timeZone"));
+        assertEquals(-1, getByte("unnamed.SyncState", "summerTime"));
         assertEquals((byte) (64 | 5 | 128), Phone.record("configuracion", 1)[1]);
 
         exit(phone);
@@ -508,15 +508,15 @@ public class F1MovilMETest {
         assertEquals(7, form.size());
         phone.press("OK");
         phone.await(Phone.MENU);
-        assertEquals(-1, getByte("unnamed.SyncState", "flagD"));
+        assertEquals(-1, getByte("unnamed.SyncState", "summerTime"));
 
         form = settings(15);
         ((DateField) form.get(5)).setDate(new Date(System.currentTimeMillis() - 3 * DAY));
         ((DateField) form.get(6)).setDate(new Date(System.currentTimeMillis() - 2 * DAY));
         phone.press("OK");
         phone.await(Phone.MENU);
-        assertEquals(3, getByte("unnamed.SyncState", "flagB"));
-        assertEquals(0, getByte("unnamed.SyncState", "flagD"));
+        assertEquals(3, getByte("unnamed.SyncState", "timeZone"));
+        assertEquals(0, getByte("unnamed.SyncState", "summerTime"));
     }
 
     @Test

@@ -19,15 +19,15 @@ public final class ConfigStore extends RecordStoreBase {
         return instance;
     }
 
-    public final void setValidPeriod(byte mode, byte flags, long validFrom, long validUntil)
+    public final void setSettings(byte language, byte timeZone, long summerStart, long summerEnd)
             throws RecordStoreException {
         try {
             open();
             byte[] record = readRecord(1);
-            record[0] = mode;
-            record[1] = flags;
-            Utils.writeLong(record, (short) 31, validFrom);
-            Utils.writeLong(record, (short) 39, validUntil);
+            record[0] = language;
+            record[1] = timeZone;
+            Utils.writeLong(record, (short) 31, summerStart);
+            Utils.writeLong(record, (short) 39, summerEnd);
             writeRecord(record, 1);
         } finally {
             closeStore();
@@ -71,29 +71,29 @@ public final class ConfigStore extends RecordStoreBase {
         }
     }
 
-    public final byte readFlags() throws RecordStoreException {
+    public final byte getTimeZone() throws RecordStoreException {
         byte[] record = loadRecord();
         byte flagsByte = record[1];
-        long validFrom = Utils.readLong(record, (short) 31);
-        long validUntil = Utils.readLong(record, (short) 39);
+        long summerStart = Utils.readLong(record, (short) 31);
+        long summerEnd = Utils.readLong(record, (short) 39);
         long now = new Date().getTime();
-        boolean inValidPeriod = false;
-        if (validFrom != -1L && validUntil != -1L && now > validFrom && now < validUntil) {
-            inValidPeriod = true;
+        boolean inSummer = false;
+        if (summerStart != -1L && summerEnd != -1L && now > summerStart && now < summerEnd) {
+            inSummer = true;
         }
-        if (inValidPeriod && (flagsByte & 0x80) == 128) {
-            SyncState.flagD = -1;
+        if (inSummer && (flagsByte & 0x80) == 128) {
+            SyncState.summerTime = -1;
         } else {
-            SyncState.flagD = 0;
+            SyncState.summerTime = 0;
         }
-        byte mode = (byte) (flagsByte & ~0x80);
-        if ((mode & 0x40) == 64) {
-            mode = (byte) ((mode & 0xBF) * -1);
+        byte timeZone = (byte) (flagsByte & ~0x80);
+        if ((timeZone & 0x40) == 64) {
+            timeZone = (byte) ((timeZone & 0xBF) * -1);
         }
-        return mode;
+        return timeZone;
     }
 
-    public final byte getMode() throws RecordStoreException {
+    public final byte getLanguage() throws RecordStoreException {
         byte[] record = loadRecord();
         return record[0];
     }
@@ -123,12 +123,12 @@ public final class ConfigStore extends RecordStoreBase {
         return Utils.readLong(record, (short) 23);
     }
 
-    public final long getValidFrom() throws RecordStoreException {
+    public final long getSummerStart() throws RecordStoreException {
         byte[] record = loadRecord();
         return Utils.readLong(record, (short) 31);
     }
 
-    public final long getValidUntil() throws RecordStoreException {
+    public final long getSummerEnd() throws RecordStoreException {
         byte[] record = loadRecord();
         return Utils.readLong(record, (short) 39);
     }
@@ -137,15 +137,15 @@ public final class ConfigStore extends RecordStoreBase {
         try {
             byte[] record = new byte[47];
             Random random = new Random();
-            SyncState.flagA = 1;
-            SyncState.flagB = 0;
+            SyncState.language = 1;
+            SyncState.timeZone = 0;
             SyncState.flagC = -1;
             SyncState.timeA = System.currentTimeMillis();
             SyncState.hardwareCode = Math.abs(random.nextInt());
             SyncState.timeB = 0L;
             SyncState.timeC = 0L;
-            record[0] = SyncState.flagA;
-            record[1] = SyncState.flagB;
+            record[0] = SyncState.language;
+            record[1] = SyncState.timeZone;
             record[2] = SyncState.flagC;
             Utils.writeLong(record, (short) 3, SyncState.timeA);
             Utils.writeInt(record, (short) 11, SyncState.hardwareCode);

@@ -71,7 +71,7 @@ public final class Messages {
     }
 
     private static String translate(String key, Object[] params) {
-        if (messages == null && !loadBundle(languageCode(SyncState.flagA))) {
+        if (messages == null && !loadBundle(languageCode(SyncState.language))) {
             return "???";
         }
         StringBuffer result = new StringBuffer();

@@ -109,8 +109,8 @@ public class F1MovilME extends MIDlet implements CommandListener,
     ConfigStore config = null;
       try{
         config=ConfigStore.getInstance();
-        SyncState.flagA =config.getMode();//idioma
-        SyncState.flagB=config.readFlags(); //Zona horaria
+        SyncState.language =config.getLanguage();//idioma
+        SyncState.timeZone=config.getTimeZone(); //Zona horaria
         SyncState.flagC=config.getStatus(); //estado
         SyncState.timeA =config.getCreatedTime(); //inicio del periodo de prueba
         SyncState.hardwareCode = config.getRandomId(); //serial
@@ -291,7 +291,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
       } else
       if(commandAction==settingsCommand){
          getDisplay().setCurrent(crearPantallaconfiguracion());
-         languageGroup.setSelectedIndex(SyncState.flagA, true);
+         languageGroup.setSelectedIndex(SyncState.language, true);
       } else
       if(commandAction==registerCommand) {
         registerDevice();
@@ -830,7 +830,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
          if(dstEndField != null)
              endVerano = dstEndField.getDate().getTime();
         //se guardan los datos en los registros de configuracion
-		    store.setValidPeriod((byte)languageGroup.getSelectedIndex(), timezone, startVerano, endVerano);
+		    store.setSettings((byte)languageGroup.getSelectedIndex(), timezone, startVerano, endVerano);
     }catch (RecordStoreException ee) {
         ee.printStackTrace();   
     }
@@ -967,15 +967,15 @@ public class F1MovilME extends MIDlet implements CommandListener,
     Date rightTime=Utils.parseDate(dateString);
     long raceMillis=rightTime.getTime(), currentMillis=System.currentTimeMillis(); 
     Calendar calendar=Calendar.getInstance();
-    calendar.setTime(new Date(raceMillis-(currentMillis-(SyncState.flagB*3600000))));
+    calendar.setTime(new Date(raceMillis-(currentMillis-(SyncState.timeZone*3600000))));
     return calendar.getTime().getTime();
   }
   
   private static Calendar parseRaceCalendar(String dateString) {
     Date rightTime=Utils.parseDate(dateString);
     long raceMillis=rightTime.getTime(), finalMillis;
-    finalMillis=raceMillis+((SyncState.flagB+
-                             SyncState.flagD) * 3600000);
+    finalMillis=raceMillis+((SyncState.timeZone+
+                             SyncState.summerTime) * 3600000);
     Calendar calendar=Calendar.getInstance();
     calendar.setTime(new Date(finalMillis));
     return calendar;
@@ -1886,14 +1886,14 @@ public class F1MovilME extends MIDlet implements CommandListener,
 
     timezoneItem = new StringItem(Messages.getMessage("zonaHoraria"), "\n");
     timezoneGauge = new Gauge(null, true, 25, 7);
-    timezoneItem.setText(formatOffset(SyncState.flagB));
-    timezoneGauge.setValue(SyncState.flagB + 12);
+    timezoneItem.setText(formatOffset(SyncState.timeZone));
+    timezoneGauge.setValue(SyncState.timeZone + 12);
     StringItem summerTimeItem=new StringItem(null, "\n"+Messages.getMessage("horarioVerano"));
     dstGroup= new ChoiceGroup(null, Choice.EXCLUSIVE);
     dstGroup.append(Messages.getMessage("no"), null);
     dstGroup.append(Messages.getMessage("si"), null);
      //Asignar valor para horario de verano
-      if(SyncState.flagD != 0){
+      if(SyncState.summerTime != 0){
        boolean [] tmp=new boolean[]{false,true};
        dstGroup.setSelectedFlags(tmp);
       }
@@ -1905,11 +1905,11 @@ public class F1MovilME extends MIDlet implements CommandListener,
     settingsForm.append(timezoneItem);
     settingsForm.append(summerTimeItem);
     settingsForm.append(dstGroup);
-    if(SyncState.flagD != 0) { //se muestran las fechas guardadas del horario de verano
+    if(SyncState.summerTime != 0) { //se muestran las fechas guardadas del horario de verano
       itemStateChanged(dstGroup);
       try {
-        dstStartField.setDate(new Date(ConfigStore.getInstance().getValidFrom()));
-        dstEndField.setDate(new Date(ConfigStore.getInstance().getValidUntil()));
+        dstStartField.setDate(new Date(ConfigStore.getInstance().getSummerStart()));
+        dstEndField.setDate(new Date(ConfigStore.getInstance().getSummerEnd()));
       } catch (RecordStoreException ee) {
         ee.printStackTrace();
       }
