@@ -26,7 +26,7 @@ public final class RaceData {
                 "Fuji Speedway",
                 "Shanghai",
                 "Sao Paulo",};
-    public static final String[] raceResults
+    public static final String[] circuitDetails
             = {"02160430", "58", "5.303", "M. Schumacher 1'24.125(2004)", "307.574",
                 "02230700", "56", "5.543", "J.P.Montoya 1'34.223(2004)", "310.408",
                 "03061230", "57", "5.412", "M. Schumacher 1'30.252(2004)", "308.238",

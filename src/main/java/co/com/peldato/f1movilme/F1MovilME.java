@@ -950,8 +950,8 @@ public class F1MovilME extends MIDlet implements CommandListener,
   private Calendar getNextRaceCalendar() {
       boolean raceFound = false;
       long millis=0;
-      for(int i=0; i<RaceData.raceResults.length; i+=5) {
-        if((millis = parseRaceMillis(RaceData.raceResults[i])) > 0) {
+      for(int i=0; i<RaceData.circuitDetails.length; i+=5) {
+        if((millis = parseRaceMillis(RaceData.circuitDetails[i])) > 0) {
               raceFound = true;
               break;
         }
@@ -1133,16 +1133,16 @@ public class F1MovilME extends MIDlet implements CommandListener,
     String minutes;
     raceInfoForm=null;
     final byte baseIndex = (byte) (raceIndex*5);
-    Calendar calendar = parseRaceCalendar(RaceData.raceResults[baseIndex]);
+    Calendar calendar = parseRaceCalendar(RaceData.circuitDetails[baseIndex]);
     month = (calendar.get(Calendar.MONTH)+1)+"";
     day = (calendar.get(Calendar.DAY_OF_MONTH))+"";
     hour = ((calendar.get(Calendar.HOUR_OF_DAY) < 10) ? "0"+calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR_OF_DAY)+"");
     minutes = ((calendar.get(Calendar.MINUTE) < 10) ? "0"+calendar.get(Calendar.MINUTE) : calendar.get(Calendar.MINUTE)+"");
     StringItem carrera = new StringItem(Messages.getMessage("horaCarrera")+": ","\n"+month+"/"+day+"   "+hour+":"+minutes);
-    StringItem numeroVueltas = new StringItem(Messages.getMessage("numeroVueltas")+": ","\n"+RaceData.raceResults[baseIndex+1]);
-    StringItem longitudCircuito = new StringItem(Messages.getMessage("longitudCircuito")+": ","\n"+RaceData.raceResults[baseIndex+2]+" Km\n");
-    StringItem recordVuelta = new StringItem(Messages.getMessage("recordVuelta")+": ","\n"+RaceData.raceResults[baseIndex+3]);
-    StringItem distanciaCompetencia = new StringItem(Messages.getMessage("distanciaCompetencia")+": ","\n"+RaceData.raceResults[baseIndex+4]+" Km\n");
+    StringItem numeroVueltas = new StringItem(Messages.getMessage("numeroVueltas")+": ","\n"+RaceData.circuitDetails[baseIndex+1]);
+    StringItem longitudCircuito = new StringItem(Messages.getMessage("longitudCircuito")+": ","\n"+RaceData.circuitDetails[baseIndex+2]+" Km\n");
+    StringItem recordVuelta = new StringItem(Messages.getMessage("recordVuelta")+": ","\n"+RaceData.circuitDetails[baseIndex+3]);
+    StringItem distanciaCompetencia = new StringItem(Messages.getMessage("distanciaCompetencia")+": ","\n"+RaceData.circuitDetails[baseIndex+4]+" Km\n");
     
     raceInfoForm = new Form(RaceData.circuits[raceIndex]);
     raceInfoForm.addCommand(backCommand);    
