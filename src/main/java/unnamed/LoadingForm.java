@@ -26,7 +26,7 @@ public final class LoadingForm extends Form {
         Random random = new Random();
         byte carIndex = (byte) Math.abs(random.nextInt() % RaceData.teams.length);
         Image carSprite = Utils.loadImage("/carros.png");
-        carImage = new ImageItem(null, Utils.cropFrame(carIndex, carSprite, (byte) 80, (byte) 24), 1, null);
+        carImage = new ImageItem(null, Utils.cropFrame(carIndex, carSprite, (byte) 80, (byte) 24), ImageItem.LAYOUT_LEFT, null);
         startAnimation();
     }
 
@@ -38,21 +38,16 @@ public final class LoadingForm extends Form {
         append(progressGauge);
         append(carImage);
         TimerTask task = new TimerTask() {
-            private final LoadingForm outer;
-
             public final void run() {
-                LoadingForm.incrementStep(this.outer);
-                if (LoadingForm.getStep(this.outer) == 11) {
-                    LoadingForm.setStep(this.outer, (byte) 0);
+                step++;
+                if (step == 11) {
+                    step = 0;
                 }
-                LoadingForm.getCarImage(this.outer).setLayout(LoadingForm.frameForStep(LoadingForm.getStep(this.outer)));
-                LoadingForm.getProgressGauge(this.outer).setValue(LoadingForm.getStep(this.outer));
-                if (!LoadingForm.isAnimating()) {
-                    LoadingForm.stopAnimation(this.outer);
+                carImage.setLayout(layoutForStep(step));
+                progressGauge.setValue(step);
+                if (!animating) {
+                    cancelTimer();
                 }
-            }
-            {
-                this.outer = LoadingForm.this;
             }
         };
         timer = new Timer();
@@ -67,45 +62,16 @@ public final class LoadingForm extends Form {
         animating = isAnimating;
     }
 
-    public static byte frameForStep(byte step) {
+    public static byte layoutForStep(byte step) {
         switch ((byte) (step / 3)) {
             case 0:
-                return 1;
+                return ImageItem.LAYOUT_LEFT;
             case 1:
-                return 3;
+                return ImageItem.LAYOUT_CENTER;
             case 2:
-                return 2;
+                return ImageItem.LAYOUT_RIGHT;
             default:
-                return 1;
+                return ImageItem.LAYOUT_LEFT;
         }
-    }
-
-    public static byte incrementStep(LoadingForm form) {
-        return form.step++;
-    }
-
-    public static byte getStep(LoadingForm form) {
-        return form.step;
-    }
-
-    public static byte setStep(LoadingForm form, byte newStep) {
-        form.step = newStep;
-        return newStep;
-    }
-
-    public static ImageItem getCarImage(LoadingForm form) {
-        return form.carImage;
-    }
-
-    public static Gauge getProgressGauge(LoadingForm form) {
-        return form.progressGauge;
-    }
-
-    public static boolean isAnimating() {
-        return animating;
-    }
-
-    public static void stopAnimation(LoadingForm form) {
-        form.cancelTimer();
     }
 }

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Image;
 
 public final class ProgressCanvas extends Canvas {
 
-  private short i;
+  private short step;
   private short width = (short) getWidth();
   private short height = (short) getHeight();
   private String message;
   private Image image;
-  private char current;
+  private char spinner;
   private Timer timer;
 
   public ProgressCanvas() {
     TimerTask task = new TimerTask() {
       public void run() {
-        tick(ProgressCanvas.this);
+        tickSpinner();
         repaint();
       }
     };
@@ -41,26 +41,26 @@ public final class ProgressCanvas extends Canvas {
   }
 
   private void tickSpinner() {
-    if (i == 4) {
-      i = 0;
+    if (step == 4) {
+      step = 0;
     }
 
-    switch (i) {
+    switch (step) {
       case 0:
-        current = '|';
+        spinner = '|';
         break;
       case 1:
-        current = '/';
+        spinner = '/';
         break;
       case 2:
-        current = '-';
+        spinner = '-';
         break;
       case 3:
-        current = '\\';
+        spinner = '\\';
         break;
     }
 
-    i++;
+    step++;
   }
 
   public final void paint(Graphics g) {
@@ -69,15 +69,11 @@ public final class ProgressCanvas extends Canvas {
     g.setColor(0x000000);
 
     if (message != null) {
-      g.drawString(current + " " + message + " " + current, width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
+      g.drawString(spinner + " " + message + " " + spinner, width / 2, height, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     if (image != null) {
       g.drawImage(image, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
-  }
-
-  public static void tick(ProgressCanvas canvas) {
-    canvas.tickSpinner();
   }
 }
