@@ -11,18 +11,18 @@ public final class Messages {
     private static char lastChar;
 
     private static boolean loadBundle(String locale) {
-        String language = null;
+        String extension = null;
         InputStream is = null;
         Class cl = Runtime.getRuntime().getClass();
         try {
             if (locale != null && locale.length() > 1) {
                 int lastDotIndex = BUNDLE_NAME.lastIndexOf('.');
                 String baseName = BUNDLE_NAME.substring(0, lastDotIndex);
-                language = BUNDLE_NAME.substring(lastDotIndex);
+                extension = BUNDLE_NAME.substring(lastDotIndex);
                 String languageLocale = locale.replace('-', '_');
-                is = cl.getResourceAsStream(baseName + "_" + languageLocale + language);
+                is = cl.getResourceAsStream(baseName + "_" + languageLocale + extension);
                 if (is == null) {
-                    is = cl.getResourceAsStream(baseName + "_" + languageLocale.substring(0, 2) + language);
+                    is = cl.getResourceAsStream(baseName + "_" + languageLocale.substring(0, 2) + extension);
                 }
             }
             if (is == null) {
@@ -133,7 +133,7 @@ public final class Messages {
                                 startIndex++;
                             }
                             String part = continued.substring(startIndex, continued.length());
-                            line = new String(slice + part);
+                            line = slice + part;
                             totalLength = line.length();
                         }
                         int keyEnd;
@@ -217,29 +217,8 @@ public final class Messages {
                             case 'd':
                             case 'e':
                             case 'f':
-                                value = (value << 4) + 10 + c - 97;
+                                value = (value << 4) + 10 + c - 'a';
                                 break;
-                            case '`':
-                            case 'g':
-                            case 'h':
-                            case 'i':
-                            case 'j':
-                            case 'k':
-                            case 'l':
-                            case 'm':
-                            case 'n':
-                            case 'o':
-                            case 'p':
-                            case 'q':
-                            case 'r':
-                            case 's':
-                            case 't':
-                            case 'u':
-                            case 'v':
-                            case 'w':
-                            case 'x':
-                            case 'y':
-                            case 'z':
                             default:
                                 return "???";
                             case 'A':
@@ -248,7 +227,7 @@ public final class Messages {
                             case 'D':
                             case 'E':
                             case 'F':
-                                value = (value << 4) + 10 + c - 65;
+                                value = (value << 4) + 10 + c - 'A';
                                 break;
                             case '0':
                             case '1':
@@ -260,7 +239,7 @@ public final class Messages {
                             case '7':
                             case '8':
                             case '9':
-                                value = (value << 4) + c - 48;
+                                value = (value << 4) + c - '0';
                         }
                     }
                     buffer.append((char) value);

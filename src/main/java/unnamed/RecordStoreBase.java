@@ -51,7 +51,6 @@ public abstract class RecordStoreBase {
   }
 
   public final byte[] readRecord(int record) throws RecordStoreException {
-    Object target = null;
     try {
       return store.getRecord(record);
     } catch (InvalidRecordIDException e) {

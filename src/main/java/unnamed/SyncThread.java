@@ -106,8 +106,7 @@ public final class SyncThread extends Thread {
       reportErrors = true;
       throw new IOException("errorComunicacion");
     }
-    byte sum = 0;
-    sum = (byte) (header[0] ^ header[1] ^ header[2]);
+    byte sum = (byte) (header[0] ^ header[1] ^ header[2]);
     if (sum != header[3]) {
       reportErrors = true;
       throw new IOException(Messages.getMessage("errorComunicacion"));

@@ -111,16 +111,14 @@ public final class Utils {
         int currentSpaceIndex = 0;
         int wordStart = 0;
         while (currentSpaceIndex != -1) {
-            int lineWidth;
-            if ((lineWidth = font.substringWidth(text, wordStart, currentSpaceIndex - wordStart)) > maxWidth && lastSpaceIndex > wordStart) {
+            if (font.substringWidth(text, wordStart, currentSpaceIndex - wordStart) > maxWidth && lastSpaceIndex > wordStart) {
                 lines.addElement(text.substring(wordStart, lastSpaceIndex));
                 wordStart = lastSpaceIndex + 1;
             }
             lastSpaceIndex = currentSpaceIndex;
-            currentSpaceIndex = text.indexOf(32, currentSpaceIndex + 1);
+            currentSpaceIndex = text.indexOf(' ', currentSpaceIndex + 1);
         }
-        int finalWidth;
-        if ((finalWidth = font.substringWidth(text, wordStart, text.length() - wordStart)) > maxWidth && lastSpaceIndex > wordStart) {
+        if (font.substringWidth(text, wordStart, text.length() - wordStart) > maxWidth && lastSpaceIndex > wordStart) {
             lines.addElement(text.substring(wordStart, lastSpaceIndex));
             wordStart = lastSpaceIndex + 1;
         }
@@ -148,20 +146,20 @@ public final class Utils {
         int seconds = millis / 1000 - minutes * 100;
         int milliseconds = millis - minutes * 100000 - seconds * 1000;
         StringBuffer sb = new StringBuffer();
-        sb.append(new Integer(minutes).toString());
+        sb.append(minutes);
         sb.append(":");
         if (seconds >= 10) {
-            sb.append(new Integer(seconds));
+            sb.append(seconds);
         } else {
-            sb.append("0" + new Integer(seconds).toString());
+            sb.append("0" + seconds);
         }
         sb.append(".");
         if (milliseconds >= 100) {
-            sb.append(new Integer(milliseconds));
+            sb.append(milliseconds);
         } else if (milliseconds >= 10) {
-            sb.append("0" + new Integer(milliseconds).toString());
+            sb.append("0" + milliseconds);
         } else {
-            sb.append("00" + new Integer(milliseconds).toString());
+            sb.append("00" + milliseconds);
         }
         return sb.toString();
     }
@@ -171,8 +169,6 @@ public final class Utils {
     }
 
     public static Image cropFrame(byte frameIndex, Image spriteSheet, byte frameWidth, byte frameHeight) {
-        int frameX = 0;
-        int frameY = 0;
         if (spriteSheet.getWidth() % frameWidth > 0) {
             throw new IllegalArgumentException("El ancho del frame no es múltiplo del ancho de la imagen");
         } else {
@@ -185,8 +181,7 @@ public final class Utils {
                 Image frameImage = Image.createImage(frameWidth, frameHeight);
                 Graphics g = frameImage.getGraphics();
                 g.drawImage(spriteSheet, -(col * frameWidth), -(row * frameHeight), 0);
-                Image croppedFrame = Image.createImage(frameImage);
-                return croppedFrame;
+                return Image.createImage(frameImage);
             }
         }
     }

@@ -966,9 +966,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
   private static long parseRaceMillis(String dateString) {
     Date rightTime=Utils.parseDate(dateString);
     long raceMillis=rightTime.getTime(), currentMillis=System.currentTimeMillis(); 
-    Calendar calendar=Calendar.getInstance();
-    calendar.setTime(new Date(raceMillis-(currentMillis-(SyncState.timeZone*3600000))));
-    return calendar.getTime().getTime();
+    return raceMillis-(currentMillis-(SyncState.timeZone*3600000));
   }
   
   private static Calendar parseRaceCalendar(String dateString) {
@@ -1009,31 +1007,30 @@ public class F1MovilME extends MIDlet implements CommandListener,
   
   private Displayable buildQualifyingList() {
     iconImage = Utils.loadImage("/iconos.png");
-    byte index=categoryIndex, valueF1;
-    byte [] valuesF1;
-    valuesF1=dataStore.getQualifying();
-    valueF1=valuesF1[index];
+    byte index=categoryIndex, driverId;
+    byte [] driverIds;
+    driverIds=dataStore.getQualifying();
+    driverId=driverIds[index];
     Image [] icons;
-    icons=null;
     String [] entries=new String[4];
     icons = new Image[4];
-    icons[0] = (valueF1 < 22) ? driverImage : teamImage;
+    icons[0] = (driverId < 22) ? driverImage : teamImage;
     icons[1]=Utils.cropFrame((byte) 7, iconImage, (byte) 14,  (byte) 14);
     icons[2]=Utils.cropFrame((byte) 6, iconImage, (byte) 14,  (byte) 14);
     icons[3]=Utils.cropFrame((byte) 8, iconImage, (byte) 14,  (byte) 14);
-    int t[][]=dataStore.getQualifyingTimes();
-    if(valueF1==-1) {
+    int times[][]=dataStore.getQualifyingTimes();
+    if(driverId==-1) {
       entries[0] = Messages.getMessage("sinDefinir");
       icons[0]=Utils.cropFrame((byte) 3,
                                iconImage, (byte) 14, (byte) 14);
     } else {
-      entries[0] = RaceData.drivers[valueF1];
+      entries[0] = RaceData.drivers[driverId];
     }
     for(int i=0; i<3; i++) {
-      if(t[index][i]==-1)
+      if(times[index][i]==-1)
         entries[i+1]=Messages.getMessage("sinDefinir");
       else
-        entries[i+1]=Utils.formatTime(t[index][i]);
+        entries[i+1]=Utils.formatTime(times[index][i]);
     }
     qualifyingTimesList=null;
     qualifyingTimesList = new List(Messages.getMessage("tiemposCalif"), 
@@ -1052,8 +1049,8 @@ public class F1MovilME extends MIDlet implements CommandListener,
     driverForm = null;
     String driver;
     entry=driversList.getString(indexItem);
-    driver = new String(entry.substring(entry.indexOf(" ")+1));
-    final short index = (short) Utils.indexOfSuffix(driver, RaceData.drivers);
+    driver = entry.substring(entry.indexOf(" ")+1);
+    final short index = Utils.indexOfSuffix(driver, RaceData.drivers);
     final byte casco = (byte) index;
     StringItem stringItem;
     
@@ -1095,7 +1092,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     teamForm = null;
     String team;
     entry=teamsList.getString(indexItem);
-    team = new String(entry.substring(entry.indexOf(" ")+1));
+    team = entry.substring(entry.indexOf(" ")+1);
     final byte team_index = Utils.indexOfSuffix(team, RaceData.teams);
     StringItem pilotosPrincipales = new StringItem(Messages.getMessage("pilotos")+": ","\n"+getDriverNames(team_index,false));
     StringItem pilotosPrueba = new StringItem(Messages.getMessage("pilotosPrueba")+": ","\n"+getDriverNames(team_index,true));   
@@ -1793,10 +1790,10 @@ public class F1MovilME extends MIDlet implements CommandListener,
   }
 
 
-  private static String getTeamName(byte teamIndex) {
+  private static String getTeamName(byte driverIndex) {
     for(byte i=0; i<RaceData.teamSlots.length; i++)
       for(byte j=0; j<RaceData.teamSlots[i].length; j++)
-        if(RaceData.teamSlots[i][j]==teamIndex)
+        if(RaceData.teamSlots[i][j]==driverIndex)
           return RaceData.teams[i];
         return "";
   }
