@@ -78,7 +78,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
   private Image driverImage, teamImage;
   
   private SyncThread  updateThread;
-  private byte screenState, raceIndex, slotIndex, selectedRow, categoryIndex;
+  private byte screenState, raceIndex, slotIndex, selectedRow, qualifyingPosition;
   private ResultsStore dataStore;
   private boolean deleteOnExit, titleToggle=true,  started=false;
   private byte [] selectedDrivers;
@@ -482,7 +482,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     }else if(selectScreen==raceResultsList) {
         handleSlotListCommand(raceResultsList, commandAction);
     }else if(selectScreen==classificationList) {
-      categoryIndex=(byte) ((List) selectScreen).getSelectedIndex();
+      qualifyingPosition=(byte) ((List) selectScreen).getSelectedIndex();
       if(commandAction==List.SELECT_COMMAND) { 
         String selected= ((List) selectScreen).getString(((List) selectScreen).getSelectedIndex());       
         if(selected.indexOf(Messages.getMessage("sinDefinir"))==-1) {//Clasificación ya existe
@@ -588,12 +588,12 @@ public class F1MovilME extends MIDlet implements CommandListener,
     } else if(commandAction==deleteCommand) {
       switch(selectedRow) {
         case 0:
-          clearSlot(classificationList, categoryIndex, true);
+          clearSlot(classificationList, qualifyingPosition, true);
           getDisplay().setCurrent(buildQualifyingList());
         break;
         default:
           try {
-            dataStore.setQualifyingTime(categoryIndex, selectedRow, -1);
+            dataStore.setQualifyingTime(qualifyingPosition, selectedRow, -1);
           } catch (RecordStoreException ee) {}
           getDisplay().setCurrent(buildQualifyingList());
       }
@@ -608,7 +608,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     } else if(commandAction==List.SELECT_COMMAND) {
       switch(selectedRow) {
         case 0:
-          showPositionPicker(qualifyingTimesList, categoryIndex);
+          showPositionPicker(qualifyingTimesList, qualifyingPosition);
           getDisplay().setCurrent(positionList);
         break;
         default:
@@ -644,7 +644,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
                 this.timeForm=null;  
                 getDisplay().setCurrent(crearListaFastestLap());
             }else if(returnList==qualifyingTimesList) {
-                dataStore.setQualifyingTime(categoryIndex, selectedRow, i);
+                dataStore.setQualifyingTime(qualifyingPosition, selectedRow, i);
                 this.timeForm=null;  
                 getDisplay().setCurrent(buildQualifyingList());
             }
@@ -899,10 +899,10 @@ public class F1MovilME extends MIDlet implements CommandListener,
   }
   
   private void clearClassification() {
-    clearSlot(classificationList, categoryIndex, true);
+    clearSlot(classificationList, qualifyingPosition, true);
     for(int i=1; i<4; i++) {
       try {
-        dataStore.setQualifyingTime(categoryIndex, i, -1);
+        dataStore.setQualifyingTime(qualifyingPosition, i, -1);
       } catch (RecordStoreException ee) {}
     }
   }
@@ -1007,7 +1007,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
   
   private Displayable buildQualifyingList() {
     iconImage = Utils.loadImage("/iconos.png");
-    byte index=categoryIndex, driverId;
+    byte index=qualifyingPosition, driverId;
     byte [] driverIds;
     driverIds=dataStore.getQualifying();
     driverId=driverIds[index];
@@ -1247,38 +1247,38 @@ public class F1MovilME extends MIDlet implements CommandListener,
         RaceData.teamStats[i][1]+=RaceData.driverStats[RaceData.teamSlots[i][j]][1];
     }
     Utils.sortByValue(RaceData.teamStats);
-    assignTeams(teamIndexByRace, RaceData.teamStats);
+    resolveAllTies(teamIndexByRace, RaceData.teamStats);
   }
   
-  private void assignTeams(byte [][] teamIndex, short [][] driverIds) {  
-    byte [] teamsWithSamePoints = new byte[driverIds.length];
+  private void resolveAllTies(byte [][] idsByRace, short [][] standings) {  
+    byte [] teamsWithSamePoints = new byte[standings.length];
     boolean addedTeams=false;
     int i,j;
     
-    for(i=0; i<driverIds.length; i++)//reset array to -1
+    for(i=0; i<standings.length; i++)//reset array to -1
       teamsWithSamePoints[i]=-1;
 
-    for(i=0; i<driverIds.length-1; i++) {//sort check
-      if(driverIds[i][1]==driverIds[i+1][1]) {//we have two teams with the same points
-        teamsWithSamePoints[i]=(byte) driverIds[i][0];
-        teamsWithSamePoints[i+1]=(byte) driverIds[i+1][0];
+    for(i=0; i<standings.length-1; i++) {//sort check
+      if(standings[i][1]==standings[i+1][1]) {//we have two teams with the same points
+        teamsWithSamePoints[i]=(byte) standings[i][0];
+        teamsWithSamePoints[i+1]=(byte) standings[i+1][0];
 	addedTeams=true;
       } else {
         if(addedTeams) {
-          resolveTies(teamsWithSamePoints, teamIndex, driverIds);
+          resolveTies(teamsWithSamePoints, idsByRace, standings);
 
-          for(j=0; j<driverIds.length; j++)//reset array to -1
+          for(j=0; j<standings.length; j++)//reset array to -1
             teamsWithSamePoints[j]=-1;
 
           addedTeams=false;
         }
       }
     }
-    if(addedTeams) resolveTies(teamsWithSamePoints, teamIndex, driverIds);
+    if(addedTeams) resolveTies(teamsWithSamePoints, idsByRace, standings);
   }
 
   //resolve ties for two or more teams comparing positions in races.
-  private static void resolveTies(byte[] teamsWithSamePoints, byte [][] teamIds, short [][] finalResults){
+  private static void resolveTies(byte[] teamsWithSamePoints, byte [][] idsByRace, short [][] finalResults){
     byte [] positions = new byte[finalResults.length];
     byte [] places = new byte[finalResults.length];
     int numberTies=0, matchedPositions, maxPlace, position=-1, i,j,k, firstPosition=-1;
@@ -1306,7 +1306,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
       for(j=0; j<teamsWithSamePoints.length; j++) {
         if(teamsWithSamePoints[j]!=-1)//entry is actually tied
         for(k=0; k<RaceData.circuits.length; k++) {
-          if(teamIds[k][i] == teamsWithSamePoints[j]) positions[j]++;
+          if(idsByRace[k][i] == teamsWithSamePoints[j]) positions[j]++;
         }
       }
       
@@ -1400,7 +1400,7 @@ public class F1MovilME extends MIDlet implements CommandListener,
     }
     if(calculateRankings) { 
       Utils.sortByValue(RaceData.driverStats);
-      assignTeams(driverIdsByRace, RaceData.driverStats);//Check for driver ties
+      resolveAllTies(driverIdsByRace, RaceData.driverStats);//Check for driver ties
     }
     }catch (RecordStoreException ee) {
     ee.printStackTrace();
